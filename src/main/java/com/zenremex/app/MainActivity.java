@@ -26,6 +26,7 @@ public class MainActivity extends BridgeActivity {
     private boolean busy = false;
     private boolean fromSettings = false;
     private boolean checkedThisEntry = false;
+    private AlertDialog settingsDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -78,7 +79,12 @@ public class MainActivity extends BridgeActivity {
         // onStart resets checkedThisEntry, so the check runs once per return to the foreground,
         // not on every resume (a permission dialog pauses and resumes the activity without
         // stopping it).
-        if (checkedThisEntry || busy) return;
+        if (checkedThisEntry || busy) {
+            // A prompt that only paused the activity has been skipped here already, so its flag
+            // must not skip the next entry too.
+            fromSettings = false;
+            return;
+        }
         checkedThisEntry = true;
         // Coming back from the settings screen or the battery prompt skips one check, so the user
         // is not sent straight into another dialog before choosing.
@@ -92,7 +98,8 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onStop() {
         super.onStop();
-        busy = false;
+        // The settings dialog stays open across a stop, so it keeps busy set until it is answered.
+        busy = settingsDialog != null && settingsDialog.isShowing();
     }
 
     private List<String> wantedPermissions() {
@@ -127,7 +134,6 @@ public class MainActivity extends BridgeActivity {
             return;
         }
 
-        boolean alreadyAsked = prefs().getBoolean("perm_asked", false);
         boolean someoneBlocked = false;
 
         for (String perm : missing) {
@@ -135,7 +141,8 @@ public class MainActivity extends BridgeActivity {
             // depois de já termos perguntado, o usuário marcou "não perguntar
             // novamente" ou bloqueou a permissão. Nesse caso não adianta pedir
             // de novo: o ideal é ir para as configurações.
-            if (alreadyAsked && !ActivityCompat.shouldShowRequestPermissionRationale(this, perm))
+            if (prefs().getBoolean("perm_asked_" + perm, false)
+                && !ActivityCompat.shouldShowRequestPermissionRationale(this, perm))
                 someoneBlocked = true;
         }
 
@@ -146,9 +153,11 @@ public class MainActivity extends BridgeActivity {
             // onRequestPermissionsResult or onStop, and it keeps onResume and showSettingsDialog
             // from stacking prompts.
             busy = true;
-            // The flag is saved before the request, so the next entry can tell a permission the
-            // user has blocked from one that has never been requested.
-            prefs().edit().putBoolean("perm_asked", true).apply();
+            // A flag per permission is saved before the request, so the next entry can tell a
+            // permission the user has blocked from one that has never been requested.
+            SharedPreferences.Editor asked = prefs().edit();
+            for (String perm : missing) asked.putBoolean("perm_asked_" + perm, true);
+            asked.apply();
             ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), PERMISSIONS_REQUEST);
         }
     }
@@ -207,7 +216,7 @@ public class MainActivity extends BridgeActivity {
             sb.append("• ").append(label(perm)).append("\n");
         }
 
-        new AlertDialog.Builder(this)
+        settingsDialog = new AlertDialog.Builder(this)
             .setTitle("Permissões necessárias")
             .setMessage("Para o ZenreMex funcionar por completo, libere:\n\n"
                 + sb

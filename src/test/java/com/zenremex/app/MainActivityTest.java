@@ -16,6 +16,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -42,6 +45,10 @@ public class MainActivityTest {
 
     private static ActivityController<MainActivity> start() {
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences("zenremex", Context.MODE_PRIVATE);
     }
 
     private static void assertOpened(String action, MainActivity activity) {
@@ -87,7 +94,7 @@ public class MainActivityTest {
         ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
         assertEquals(4101, request.requestCode);
         assertArrayEquals(WANTED, request.requestedPermissions);
-        assertTrue(app.getSharedPreferences("zenremex", Context.MODE_PRIVATE).getBoolean("perm_asked", false));
+        for (String perm : WANTED) assertTrue(prefs().getBoolean("perm_asked_" + perm, false));
 
         // A plain denial that can still be asked shows nothing; a resume without a stop asks nothing.
         for (String perm : WANTED) shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(perm, true);
@@ -101,8 +108,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void permissionWantedAfterAnUpgradeIsRequested() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        start();
+        shadowOf(app).grantPermissions(RECORD_AUDIO, CAMERA);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        ActivityController<MainActivity> controller = start();
+        assertArrayEquals(new String[] {POST_NOTIFICATIONS},
+            shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void blockedPermissionLeadsToSettings() {
-        app.getSharedPreferences("zenremex", Context.MODE_PRIVATE).edit().putBoolean("perm_asked", true).commit();
+        for (String perm : WANTED) prefs().edit().putBoolean("perm_asked_" + perm, true).commit();
         ActivityController<MainActivity> controller = start();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Permissões necessárias", shadowOf(dialog).getTitle().toString());
@@ -110,6 +129,8 @@ public class MainActivityTest {
         assertTrue(message.contains("• Microfone (áudios e chamadas)\n• Câmera (fotos e vídeos)\n"
             + "• Notificações (avisos de novas mensagens)\n"));
         assertNull(shadowOf(controller.get()).getLastRequestedPermission());
+        controller.pause().stop().restart().start().resume();
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
 
         click(dialog, AlertDialog.BUTTON_POSITIVE, "Abrir configurações");
         assertOpened(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, controller.get());
@@ -126,7 +147,11 @@ public class MainActivityTest {
     @Test
     public void grantedAppAsksForBatteryExemptionUnlessExempt() {
         shadowOf(app).grantPermissions(WANTED);
-        assertOpened(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, start().get());
+        ActivityController<MainActivity> controller = start();
+        assertOpened(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, controller.get());
+        // The prompt only pauses the activity; the next entry checks again.
+        controller.pause().resume().pause().stop().restart().start().resume();
+        assertOpened(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, controller.get());
 
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
             .setIgnoringBatteryOptimizations(app.getPackageName(), true);
