@@ -58,8 +58,8 @@ public class MainActivity extends BridgeActivity {
             // Reflection lets the app build and run without the Firebase library; any failure, or
             // an empty app list, counts as not ready.
             Class<?> appClass = Class.forName("com.google.firebase.FirebaseApp");
-            java.lang.reflect.Method mList = appClass.getMethod("getApps", android.content.Context.class);
-            Object apps = mList.invoke(null, this);
+            java.lang.reflect.Method getApps = appClass.getMethod("getApps", android.content.Context.class);
+            Object apps = getApps.invoke(null, this);
             return apps instanceof java.util.List<?>
                 && !((java.util.List<?>) apps).isEmpty();
         } catch (Throwable ignored) {
