@@ -60,8 +60,8 @@ public class MainActivity extends BridgeActivity {
             Class<?> appClass = Class.forName("com.google.firebase.FirebaseApp");
             java.lang.reflect.Method getApps = appClass.getMethod("getApps", android.content.Context.class);
             Object apps = getApps.invoke(null, this);
-            return apps instanceof java.util.List<?>
-                && !((java.util.List<?>) apps).isEmpty();
+            return apps instanceof List<?>
+                && !((List<?>) apps).isEmpty();
         } catch (Throwable ignored) {
             return false;
         }
