@@ -3,6 +3,8 @@ package com.zenremex.app;
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.POST_NOTIFICATIONS;
 import static android.Manifest.permission.RECORD_AUDIO;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class MainActivityTest {
 
     private static final String[] WANTED = {RECORD_AUDIO, CAMERA, POST_NOTIFICATIONS};
-    private static final int[] DENIED = {-1, -1, -1};
+    private static final int[] DENIED = {PERMISSION_DENIED, PERMISSION_DENIED, PERMISSION_DENIED};
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -172,7 +174,7 @@ public class MainActivityTest {
     public void allGrantedAnswerAsksForBatteryExemption() {
         MainActivity activity = start().get();
         shadowOf(app).grantPermissions(WANTED);
-        activity.onRequestPermissionsResult(4101, WANTED, new int[] {0, 0, 0});
+        activity.onRequestPermissionsResult(4101, WANTED, new int[] {PERMISSION_GRANTED, PERMISSION_GRANTED, PERMISSION_GRANTED});
         assertOpened(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, activity);
     }
 }
